@@ -1,0 +1,16 @@
+package app.init;
+
+import android.view.Choreographer;
+
+public final class RunnableFrameCallback implements Choreographer.FrameCallback {
+    public final Runnable task;
+
+    public RunnableFrameCallback(Runnable runnable) {
+        this.task = runnable;
+    }
+
+    @Override
+    public final void doFrame(long j) {
+        this.task.run();
+    }
+}

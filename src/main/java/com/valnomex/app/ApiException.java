@@ -1,0 +1,38 @@
+package com.valnomex.app;
+
+import Y1.m_2;
+
+import org.json.JSONObject;
+
+public final class ApiException extends Exception {
+    private final JSONObject body;
+    private final int status;
+
+    public ApiException(int status, JSONObject body) {
+        super(messageOf(status, body));
+        this.status = status;
+        this.body = body;
+    }
+
+    public final String getCode() {
+        String strOptString = this.body.optString("error");
+        return strOptString;
+    }
+
+    public final int getStatus() {
+        return this.status;
+    }
+
+    public final JSONObject getBody() {
+        return this.body;
+    }
+
+    // Prefers the body's "message", then its "error", then a generic text with the status.
+    private static final String messageOf(int status, JSONObject body) {
+        String strOptString = body.optString("message");
+        if (m_2.X(strOptString)) {
+            strOptString = body.optString("error", "Error ".concat(String.valueOf(status)));
+        }
+        return strOptString;
+    }
+}

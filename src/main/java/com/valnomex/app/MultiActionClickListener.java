@@ -1,0 +1,45 @@
+package com.valnomex.app;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+
+/**
+ * Four handlers keyed by kind: 0 tab, 1 logout, 2 login form toggle, any other value continue
+ * item.
+ */
+public final class MultiActionClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    /**
+     * The types of first and second depend on kind; a mismatch fails with ClassCastException on
+     * click, not here.
+     */
+    public MultiActionClickListener(final Object first, final int kind, final Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+        public @Override final void onClick(View p1)
+    {
+        switch (kind) {
+            case 0:
+                MainActivity.onTabClick((MainActivity) first, (MainActivity.Tab) second, p1);
+                break;
+            case 1:
+                AccountFragment.onLogoutClicked((AccountFragment) first, (Context) second, p1);
+                break;
+            case 2:
+                ActivationActivity.toggleLoginForm((View) first, (EditText) second, p1);
+                break;
+            default:
+                ContinueAdapter.onContinueItemClick((JSONObject) first, (View) second, p1);
+                break;
+        }
+    }
+}

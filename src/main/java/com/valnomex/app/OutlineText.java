@@ -1,0 +1,49 @@
+package com.valnomex.app;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+public final class OutlineText extends AppCompatTextView {
+    private int strokeColor;
+
+    public OutlineText(Context context) {
+        this(context, null, 2, null);
+    }
+
+    public OutlineText(Context context, AttributeSet set) {
+        super(context, set);
+        this.strokeColor = Color.parseColor("");
+    }
+
+    public final int getStrokeColor() {
+        return this.strokeColor;
+    }
+
+    public final void setStrokeColor(int strokeColor) {
+        this.strokeColor = strokeColor;
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        int currentTextColor = getCurrentTextColor();
+        getPaint().setStyle(Paint.Style.STROKE);
+        getPaint().setStrokeWidth(getResources().getDisplayMetrics().density * 3.0f);
+        getPaint().setStrokeJoin(Paint.Join.ROUND);
+        setTextColor(this.strokeColor);
+        super.onDraw(canvas);
+        getPaint().setStyle(Paint.Style.FILL);
+        setTextColor(currentTextColor);
+        super.onDraw(canvas);
+    }
+
+    public OutlineText(Context context, AttributeSet attributeSet, int mask, DefaultConstructorMarker marker) {
+        this(context, (mask & 2) != 0 ? null : attributeSet);
+    }
+}

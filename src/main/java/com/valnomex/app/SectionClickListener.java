@@ -1,0 +1,29 @@
+package com.valnomex.app;
+
+import android.view.View;
+
+/**
+ * kind 0 needs a Section.MatchCell and any other kind a Section.State, or the click throws
+ * ClassCastException.
+ */
+public final class SectionClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Section section;
+
+    public SectionClickListener(final Section section, final int kind) {
+        this.kind = kind;
+        this.section = section;
+    }
+
+        public @Override final void onClick(View p1)
+    {
+        switch (kind) {
+            case 0:
+                SectionAdapter.openMatch((Section.MatchCell) section, p1);
+                break;
+            default:
+                SectionAdapter.onRetry((Section.State) section, p1);
+                break;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.valnomex.app;
+
+import Q1.a_2;
+
+import android.view.View;
+
+/**
+ * kind 0 is a chip click and every other kind is a match click; target must fit that kind's cast.
+ */
+public final class SingleModeClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public SingleModeClickListener(final int kind, final Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+        public @Override final void onClick(View p1)
+    {
+        switch (kind) {
+            case 0:
+                AdaptersKt.chipClick((a_2) target, p1);
+                break;
+            default:
+                MatchAdapter.onMatchClick((Match) target, p1);
+                break;
+        }
+    }
+}
