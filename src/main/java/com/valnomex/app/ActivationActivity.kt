@@ -13,12 +13,13 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import com.valnomex.app.Prefs.INSTANCE as Prefs
 
 /**
  * Vinculación del televisor con la cuenta: el TV pide un código + QR y
  * hace poll hasta recibir un token.
  */
-class ActivationActivity : g.j_2() {
+class ActivationActivity : androidx.appcompat.app.AppCompatActivity() {
     private var pollJob: Job? = null
     private lateinit var codeView: TextView
     private lateinit var waiting: TextView
@@ -140,10 +141,7 @@ class ActivationActivity : g.j_2() {
         val loginForm = findViewById<View>(R.id.loginForm)
         val loginEmail = findViewById<EditText>(R.id.email)
         val loginPassword = findViewById<EditText>(R.id.password)
-        findViewById<Button>(R.id.showLogin).setOnClickListener {
-            loginForm.visibility = if (loginForm.visibility == View.VISIBLE) View.GONE else View.VISIBLE
-            if (loginForm.visibility == View.VISIBLE) loginEmail.requestFocus()
-        }
+        findViewById<Button>(R.id.showLogin).setOnClickListener(MultiActionClickListener(loginForm, 2, loginEmail))
         val loginButton = findViewById<Button>(R.id.login)
         loginPassword.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) loginButton.performClick()
@@ -185,5 +183,12 @@ class ActivationActivity : g.j_2() {
         super.onStop()
         // Polling runs only while visible. The next onStart requests a new code.
         pollJob?.cancel()
+    }
+
+    companion object {
+        @JvmStatic fun toggleLoginForm(loginForm: View, loginEmail: EditText, @Suppress("UNUSED_PARAMETER") v: View) {
+            loginForm.visibility = if (loginForm.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+            if (loginForm.visibility == View.VISIBLE) loginEmail.requestFocus()
+        }
     }
 }

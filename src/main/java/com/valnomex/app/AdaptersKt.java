@@ -1,6 +1,7 @@
 package com.valnomex.app;
 
-import Y1.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ public final class AdaptersKt {
         ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
         ((ViewGroup.MarginLayoutParams) layoutParams).setMarginEnd(iDp);
         textView.setLayoutParams(layoutParams);
-        textView.setOnClickListener(new ActionClickListener(0, onClick));
+        textView.setOnClickListener(new SingleModeClickListener(0, onClick));
         return textView;
     }
 
@@ -51,31 +52,31 @@ public final class AdaptersKt {
         final ImageView logo = (ImageView) $this$bindChannelTile.findViewById(R.id.logo);
         final TextView initials = (TextView) $this$bindChannelTile.findViewById(R.id.initials);
         String logoUrl = c.getLogo();
-        if (logoUrl == null || m_2.X(logoUrl)) {
+        if (logoUrl == null || StringsKt.isBlank(logoUrl)) {
             logo.setImageDrawable(null);
             initials.setVisibility(0);
-            Iterable parts = Y1.e_2.q0(c.getName(), new char[]{});
+            Iterable parts = StringsKt.split(c.getName(), new char[]{}, false, 0);
             ArrayList words = new ArrayList<>();
             for (Object element : parts) {
-                if (true ^ m_2.X((String) element)) {
+                if (true ^ StringsKt.isBlank((String) element)) {
                     words.add(element);
                 }
             }
-            String strUpperCase = F1.i_2.d0(F1.i_2.h0(words, 2), "", null, null, new Function1<String, CharSequence>() {
+            String strUpperCase = CollectionsKt.joinToString(CollectionsKt.take(words, 2), "", "", "", -1, "...", new Function1<String, CharSequence>() {
                 @Override
                 public CharSequence invoke(String it) {
-                    return Y1.e_2.v0(it, 1);
+                    return StringsKt.take(it, 1);
                 }
-            }, 30).toUpperCase(Locale.ROOT);
+            }).toUpperCase(Locale.ROOT);
             initials.setText(strUpperCase);
         } else {
             initials.setVisibility(8);
             String logoUrl2 = c.getLogo();
             ImageLoader imageLoader = Coil.imageLoader(logo.getContext());
-            t1.h requestBuilder = new t1.h(logo.getContext());
-            requestBuilder.c = logoUrl2;
-            requestBuilder.b(logo);
-            requestBuilder.e = new ImageRequest.Listener() {
+            ImageRequest.Builder requestBuilder = new ImageRequest.Builder(logo.getContext());
+            requestBuilder.data(logoUrl2);
+            requestBuilder.target(logo);
+            requestBuilder.listener(new ImageRequest.Listener() {
                 @Override
                 public void onCancel(ImageRequest request) {
                 }
@@ -84,7 +85,7 @@ public final class AdaptersKt {
                 public void onError(ImageRequest request, ErrorResult result) {
                     initials.setVisibility(0);
                     TextView textView = initials;
-                    String strUpperCase2 = Y1.e_2.v0(c.getName(), 2).toUpperCase(Locale.ROOT);
+                    String strUpperCase2 = StringsKt.take(c.getName(), 2).toUpperCase(Locale.ROOT);
                     textView.setText(strUpperCase2);
                 }
 
@@ -95,8 +96,8 @@ public final class AdaptersKt {
                 @Override
                 public void onSuccess(ImageRequest request, SuccessResult result) {
                 }
-            };
-            ImageRequest request = requestBuilder.a();
+            });
+            ImageRequest request = requestBuilder.build();
             ((RealImageLoader) imageLoader).enqueue(request);
         }
         ((TextView) $this$bindChannelTile.findViewById(R.id.name)).setText(c.getName());

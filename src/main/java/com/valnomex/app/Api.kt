@@ -9,14 +9,15 @@ import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.valnomex.app.Prefs.INSTANCE as Prefs
 
-/** Cliente HTTP del backend (BASE fijo). */
+/** Cliente HTTP del backend (BASE fijo, o la propiedad valnomex.baseUrl si está definida). */
 object Api {
     /**
      * Trimming a trailing slash keeps BASE + path at a single slash, since every path starts with
      * "/".
      */
-    val BASE: String = "https://service.example:8443".trimEnd('/')
+    val BASE: String = (System.getProperty("valnomex.baseUrl") ?: "https://service.example:8443").trimEnd('/')
 
     val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)

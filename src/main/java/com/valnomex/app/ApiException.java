@@ -1,6 +1,6 @@
 package com.valnomex.app;
 
-import Y1.m_2;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -30,7 +30,7 @@ public final class ApiException extends Exception {
     // Prefers the body's "message", then its "error", then a generic text with the status.
     private static final String messageOf(int status, JSONObject body) {
         String strOptString = body.optString("message");
-        if (m_2.X(strOptString)) {
+        if (StringsKt.isBlank(strOptString)) {
             strOptString = body.optString("error", "Error ".concat(String.valueOf(status)));
         }
         return strOptString;

@@ -1,5 +1,6 @@
 package com.valnomex.app
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -40,7 +41,11 @@ class ContinueAdapter(private val items: List<JSONObject>) :
                 (item.optLong("position") * 1000 / item.optLong("duration")).toInt()
             else 0
         }
-        root.setOnClickListener {
+        root.setOnClickListener(MultiActionClickListener(item, 3, root))
+    }
+
+    companion object {
+        @JvmStatic fun onContinueItemClick(item: JSONObject, root: View, @Suppress("UNUSED_PARAMETER") v: View) {
             // getString throws if the entry has no "id", so a tap on such an entry fails.
             val card = VodCard(
                 id = item.getString("id"),

@@ -18,7 +18,7 @@ public final class DeferredCallRunnable implements Runnable {
     {
         switch (kind) {
             case 0:
-                PlayerActivity$showZapBanner$2.hide((View) target);
+                PlayerActivity.hideZapBanner((View) target);
                 break;
             case 1:
                 PlayerActivity.hideView((View) target);

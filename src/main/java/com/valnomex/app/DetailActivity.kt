@@ -11,8 +11,10 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import coil.load
 import kotlinx.coroutines.launch
+import org.json.JSONObject
+import com.valnomex.app.Prefs.INSTANCE as Prefs
 
-class DetailActivity : g.j_2() {
+class DetailActivity : androidx.appcompat.app.AppCompatActivity() {
 
     private var detail: VodDetail? = null
     private var season = 0
@@ -95,15 +97,12 @@ class DetailActivity : g.j_2() {
             val cont = Prefs.continueWatching().firstOrNull { it.optString("id") == c.id }
             if (cont != null) {
                 play.text = "Continuar ${cont.optString("episodeLabel")}"
-                play.setOnClickListener {
-                    Nav.playVod(this, c, cont.str("episodeId"), cont.str("episodeLabel"),
-                        cont.optString("episodeLabel"))
-                }
+                play.setOnClickListener(DualModeClickListener(this, c, cont, 1))
             } else {
                 val season1 = d.seasons.firstOrNull()
                 val sNum = season1?.season ?: 1
                 play.text = "Ver T$sNum · E${firstEp?.episode ?: 1}"
-                play.setOnClickListener { play1Episode(c, sNum, firstEp) }
+                play.setOnClickListener(EpisodeMatchClickListener(firstEp, this, c, sNum, 0))
             }
             // When the first season has no episodes, Play is hidden, even if a continue entry
             // exists.
@@ -114,14 +113,9 @@ class DetailActivity : g.j_2() {
             // Resume is offered only after more than one minute. 150,000 ms shows "Continuar (2
             // min)".
             play.text = if (pos > 60_000) "Continuar (${pos / 60000} min)" else "Reproducir"
-            play.setOnClickListener { Nav.playVod(this, c) }
+            play.setOnClickListener(DetailClickListener(this, c))
             restart.visibility = if (pos > 60_000) View.VISIBLE else View.GONE
-            restart.setOnClickListener {
-                // The saved position is reset to 0 before launching, so playback starts from the
-                // beginning.
-                Prefs.savePosition(c.id, 0L, 0L, null)
-                Nav.playVod(this, c)
-            }
+            restart.setOnClickListener(DetailClickListener(c, this))
         }
         play.requestFocus()
     }
@@ -157,7 +151,7 @@ class DetailActivity : g.j_2() {
                 max = 100
                 progress = prog ?: 0
             }
-            row.setOnClickListener { play1Episode(d.card, current.season, ep) }
+            row.setOnClickListener(EpisodeMatchClickListener(ep, this, d.card, current.season, 0))
             row.focusZoom(1.02f)
             episodes.addView(row)
         }
@@ -168,5 +162,24 @@ class DetailActivity : g.j_2() {
         // Short label "T2 · E5"; the long label adds " · " and the episode title.
         Nav.playVod(this, c, ep.id, "T$season · E${ep.episode}",
             "T$season · E${ep.episode} · ${ep.title}")
+    }
+
+    companion object {
+        @JvmStatic fun onVodEntryClick(a: DetailActivity, c: VodCard, cont: JSONObject, @Suppress("UNUSED_PARAMETER") v: View) {
+            Nav.playVod(a, c, cont.str("episodeId"), cont.str("episodeLabel"),
+                cont.optString("episodeLabel"))
+        }
+
+        @JvmStatic fun onCardActionClick(a: DetailActivity, c: VodCard, @Suppress("UNUSED_PARAMETER") v: View) = Nav.playVod(a, c)
+
+        @JvmStatic fun onCardSecondaryActionClick(a: DetailActivity, c: VodCard, @Suppress("UNUSED_PARAMETER") v: View) {
+            // The saved position is reset to 0 before launching, so playback starts from the
+            // beginning.
+            Prefs.savePosition(c.id, 0L, 0L, null)
+            Nav.playVod(a, c)
+        }
+
+        @JvmStatic fun onEpisodeClick(ep: Episode?, a: DetailActivity, c: VodCard, season: Int, @Suppress("UNUSED_PARAMETER") v: View) =
+            a.play1Episode(c, season, ep)
     }
 }

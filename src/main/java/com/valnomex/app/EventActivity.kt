@@ -2,7 +2,7 @@ package com.valnomex.app
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.updateLayoutParams
-import androidx.lifecycle.S_2
+import androidx.lifecycle.whenStarted
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -73,7 +73,7 @@ class EventActivity : AppCompatActivity() {
 
         /* Carga y refresco periódico, atados al ciclo de vida de la pantalla. */
         lifecycleScope.launch {
-            S_2.h(this@EventActivity) { loadEvent(date, id) }
+            whenStarted { loadEvent(date, id) }
         }
     }
 
@@ -189,9 +189,7 @@ class EventActivity : AppCompatActivity() {
             strip.addView(Button(this, null, 0, if (i == 0) R.style.Btn_Play else R.style.Btn_Ghost).apply {
                 text = opt.label
                 layoutParams = LinearLayout.LayoutParams(-2, dp(50)).apply { marginEnd = dp(10) }
-                setOnClickListener { Nav.playLive(this@EventActivity,
-                    "${m.home.name} vs ${m.away.name}",
-                    "${m.tournament} · ${opt.label}", m.streams, i, m) }
+                setOnClickListener(EpisodeMatchClickListener(this@EventActivity, m, opt, i, 1))
             })
         }
         if (!focusedOnce) {
@@ -346,6 +344,14 @@ class EventActivity : AppCompatActivity() {
                     }
                 }, LinearLayout.LayoutParams(0, -2, 1f))
             })
+        }
+    }
+
+    companion object {
+        @JvmStatic fun onStreamClick(a: EventActivity, m: Match, opt: StreamOpt, i: Int, @Suppress("UNUSED_PARAMETER") v: View) {
+            Nav.playLive(a,
+                "${m.home.name} vs ${m.away.name}",
+                "${m.tournament} · ${opt.label}", m.streams, i, m)
         }
     }
 }

@@ -24,12 +24,12 @@ public final class GridPadding extends RecyclerView.ItemDecoration {
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         GridLayoutManager gridLayoutManager = layoutManager instanceof GridLayoutManager ? (GridLayoutManager) layoutManager : null;
         // Items spanning the whole row get no side offsets.
-        if (gridLayoutManager == null || gridParams.f == gridLayoutManager.E_3) {
+        if (gridLayoutManager == null || gridParams.getSpanSize() == gridLayoutManager.getSpanCount()) {
             return;
         }
-        int spanIndex = gridParams.e;
+        int spanIndex = gridParams.getSpanIndex();
         int side = this.side;
-        int spanCount = gridLayoutManager.E_3;
+        int spanCount = gridLayoutManager.getSpanCount();
         outRect.left = side - ((spanIndex * side) / spanCount);
         outRect.right = ((spanIndex + 1) * side) / spanCount;
     }

@@ -69,7 +69,7 @@ class HeroHolder(view: View) : RecyclerView.ViewHolder(view) {
         // returns early.
         show(index.coerceAtMost(newItems.size - 1).coerceAtLeast(0))
         // Posted so focus is requested after this bind pass, not during it.
-        if (focusButton) play.post { play.requestFocus() }
+        if (focusButton) play.post(DeferredCallRunnable(2, this))
         // Removing first stops repeated binds from stacking several ticks.
         handler.removeCallbacks(tick)
         handler.postDelayed(tick, 8000)
@@ -105,8 +105,8 @@ class HeroHolder(view: View) : RecyclerView.ViewHolder(view) {
         val genres = card.genres.take(3).joinToString(", ").takeIf { it.isNotBlank() }
         meta.text = listOfNotNull(year, rating, genres).joinToString("  ·  ")
         text.text = card.overview
-        play.setOnClickListener { playVodCard(ctx, card, it) }
-        info.setOnClickListener { openVodCard(ctx, card) }
+        play.setOnClickListener(HeroCardClickListener(card, ctx))
+        info.setOnClickListener(HeroCardClickListener(ctx, card))
     }
 
     private fun showMatch(m: Match, ctx: Context) {
@@ -131,8 +131,8 @@ class HeroHolder(view: View) : RecyclerView.ViewHolder(view) {
         title.text = "${m.home.name} vs ${m.away.name}"
         meta.text = m.tournament
         text.text = if (m.streams.isEmpty()) "Sin señal por ahora" else "${m.streams.size} señales · ${m.sportLabel}"
-        play.setOnClickListener { playLiveMatch(ctx, m, it) }
-        info.setOnClickListener { openMatchDetails(ctx, m, it) }
+        play.setOnClickListener(HeroMatchClickListener(ctx, m, 0))
+        info.setOnClickListener(HeroMatchClickListener(ctx, m, 1))
     }
 
     private fun crossfade() {
@@ -142,20 +142,22 @@ class HeroHolder(view: View) : RecyclerView.ViewHolder(view) {
     }
 
     companion object {
-        private fun playLiveMatch(ctx: Context, m: Match, @Suppress("UNUSED_PARAMETER") view: View) {
+        @JvmStatic fun focusPlayButton(h: HeroHolder) { h.play.requestFocus() }
+
+        @JvmStatic fun playLiveMatch(ctx: Context, m: Match, @Suppress("UNUSED_PARAMETER") view: View) {
             Nav.playLive(ctx, "${m.home.name} vs ${m.away.name}", m.tournament, m.streams, 0, m)
         }
 
-        private fun openMatchDetails(ctx: Context, m: Match, @Suppress("UNUSED_PARAMETER") view: View) {
+        @JvmStatic fun openMatchDetails(ctx: Context, m: Match, @Suppress("UNUSED_PARAMETER") view: View) {
             Nav.match(ctx, m)
         }
 
-        private fun playVodCard(ctx: Context, card: VodCard, @Suppress("UNUSED_PARAMETER") view: View) {
+        @JvmStatic fun playVodCard(ctx: Context, card: VodCard, @Suppress("UNUSED_PARAMETER") view: View) {
             // Series open their detail page, like the info button, instead of playing.
             if (card.type == "series") Nav.vod(ctx, card) else Nav.playVod(ctx, card)
         }
 
-        private fun openVodCard(ctx: Context, card: VodCard) {
+        @JvmStatic fun openVodCard(ctx: Context, card: VodCard, @Suppress("UNUSED_PARAMETER") view: View) {
             Nav.vod(ctx, card)
         }
     }

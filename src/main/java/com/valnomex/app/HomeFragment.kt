@@ -10,6 +10,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import com.valnomex.app.Prefs.INSTANCE as Prefs
 
 class HomeFragment : SectionFragment() {
     private var vodHome: JSONObject? = null

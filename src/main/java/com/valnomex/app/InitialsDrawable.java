@@ -1,6 +1,7 @@
 package com.valnomex.app;
 
-import Y1.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -25,19 +26,19 @@ public final class InitialsDrawable extends Drawable {
 
     public InitialsDrawable(String text, int color) {
         this.color = color;
-        Iterable parts = Y1.e_2.q0(text, new char[]{});
+        Iterable parts = StringsKt.split(text, new char[]{}, false, 0);
         ArrayList words = new ArrayList<>();
         for (Object element : parts) {
-            if (!m_2.X((String) element)) {
+            if (!StringsKt.isBlank((String) element)) {
                 words.add(element);
             }
         }
-        String strUpperCase = F1.i_2.d0(F1.i_2.h0(words, 2), "", null, null, new Function1<String, CharSequence>() {
+        String strUpperCase = CollectionsKt.joinToString(CollectionsKt.take(words, 2), "", "", "", -1, "...", new Function1<String, CharSequence>() {
             @Override
             public CharSequence invoke(String it) {
-                return Y1.e_2.v0(it, 1);
+                return StringsKt.take(it, 1);
             }
-        }, 30).toUpperCase(Locale.ROOT);
+        }).toUpperCase(Locale.ROOT);
         this.label = strUpperCase;
         Paint paint = new Paint(1);
         paint.setColor(this.color);

@@ -6,6 +6,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 
 import kotlinx.coroutines.launch
+import com.valnomex.app.Prefs.INSTANCE as Prefs
 
 class LiveFragment : SectionFragment() {
 
@@ -70,6 +71,6 @@ class LiveFragment : SectionFragment() {
         list.forEach { sections.add(Section.ChannelCell(it, list)) }
 
         if (list.isEmpty()) sections.add(Section.State("No hay canales cargados todavía.", false, null))
-        adapter.setSections(sections)
+        adapter.sections = sections
     }
 }

@@ -35,7 +35,7 @@ class MatchViews(val root: View) {
         val ctx = root.context
         // Each bind builds a fresh background, kept as GradientDrawable so stroke() can recolour
         // its border later.
-        bg = matchBackground(ctx, m.home, m.away, ctx.dp(14), if (m.isLive) 90 else 55) as GradientDrawable
+        bg = matchBackground(ctx, m.home, m.away, ctx.dp(14).toFloat(), if (m.isLive) 90 else 55) as GradientDrawable
         root.background = bg
         // The new drawable has no focus border yet, so the current focus state is reapplied;
         // otherwise a focused recycled card loses its highlight.

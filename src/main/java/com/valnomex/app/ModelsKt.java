@@ -1,13 +1,12 @@
 package com.valnomex.app;
 
-import F1.r_2;
-
-import V1.a_2;
-
-import Y1.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -19,7 +18,7 @@ public final class ModelsKt {
             return null;
         }
         String strOptString = object.optString(key);
-        if (m_2.X(strOptString)) {
+        if (StringsKt.isBlank(strOptString)) {
             return null;
         }
         return strOptString;
@@ -28,13 +27,13 @@ public final class ModelsKt {
     public static final List<JSONObject> objects(JSONArray array) {
         try {
             if (array == null) {
-                return r_2.f;
+                return CollectionsKt.emptyList();
             }
-            a_2 indices = p2.l_2.d0(0, array.length());
-            ArrayList list = new ArrayList<>(F1.k_2.V(indices));
-            Iterator iterator = indices.iterator();
-            while (((V1.b_2) iterator).h) {
-                list.add(array.getJSONObject(((V1.b_2) iterator).a()));
+            IntRange indices = RangesKt.until(0, array.length());
+            ArrayList list = new ArrayList<>(CollectionsKt.count(indices));
+            IntIterator iterator = indices.iterator();
+            while (iterator.hasNext()) {
+                list.add(array.getJSONObject(iterator.nextInt()));
             }
             return list;
         } catch (Throwable thrown) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import org.json.JSONArray
 import org.json.JSONObject
+import com.valnomex.app.Prefs.INSTANCE as Prefs
 
 /** Navegación entre pantallas. */
 object Nav {

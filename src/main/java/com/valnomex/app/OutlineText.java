@@ -19,7 +19,7 @@ public final class OutlineText extends AppCompatTextView {
 
     public OutlineText(Context context, AttributeSet set) {
         super(context, set);
-        this.strokeColor = Color.parseColor("");
+        this.strokeColor = context.getColor(R.color.text_lo);
     }
 
     public final int getStrokeColor() {

@@ -125,18 +125,12 @@ class SectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             }
             is Section.MatchCell -> {
                 (v.tag as MatchViews).bind(s.match)
-                v.setOnClickListener { Nav.match(it.context, s.match) }
+                v.setOnClickListener(SectionClickListener(s, 0))
             }
             is Section.PosterCell -> {
                 val c = s.card
-                v.findViewById<ImageView>(R.id.image).poster(c.poster, c.title)
-                v.findViewById<TextView>(R.id.title).text = c.title
-                v.findViewById<TextView>(R.id.meta).text = c.year?.toString().orEmpty()
-                v.findViewById<TextView>(R.id.rating).apply {
-                    visibility = if (c.rating != null) View.VISIBLE else View.GONE
-                    text = c.rating?.let { "★ %.1f".format(it) }
-                }
-                v.setOnClickListener { Nav.vod(v.context, c) }
+                PosterAdapter.bindPoster(v, c)
+                v.setOnClickListener(CardClickListener(v, c, 1))
                 // With 50 sections, binding any poster at positions 40 to 49 calls onNearEnd.
                 if (position >= sections.size - 10) onNearEnd?.invoke()
             }
@@ -157,7 +151,7 @@ class SectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     visibility = if (s.retry != null) View.VISIBLE else View.GONE
                     // The listener is always replaced, so a stale retry from an earlier State
                     // never runs.
-                    setOnClickListener { s.retry?.invoke() }
+                    setOnClickListener(SectionClickListener(s, 1))
                 }
             }
         }
@@ -174,6 +168,12 @@ class SectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun getItemCount(): Int = sections.size
 
     companion object {
+        @JvmStatic fun openMatch(s: Section.MatchCell, v: View) = Nav.match(v.context, s.match)
+
+        @JvmStatic fun openVod(view: View, card: VodCard, @Suppress("UNUSED_PARAMETER") v: View) = Nav.vod(view.context, card)
+
+        @JvmStatic fun onRetry(s: Section.State, @Suppress("UNUSED_PARAMETER") v: View) { s.retry?.invoke() }
+
         /**
          * These values must stay distinct. T_STATE has no branch of its own in onCreateViewHolder
          * and falls into else.

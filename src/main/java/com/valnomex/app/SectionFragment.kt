@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.valnomex.app.Prefs.INSTANCE as Prefs
 
 /**
  * Base for the section screens: one vertical RecyclerView of sections laid out

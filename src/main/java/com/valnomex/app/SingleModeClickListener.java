@@ -1,6 +1,6 @@
 package com.valnomex.app;
 
-import Q1.a_2;
+import kotlin.jvm.functions.Function0;
 
 import android.view.View;
 
@@ -20,7 +20,7 @@ public final class SingleModeClickListener implements View.OnClickListener {
     {
         switch (kind) {
             case 0:
-                AdaptersKt.chipClick((a_2) target, p1);
+                AdaptersKt.chipClick((Function0) target, p1);
                 break;
             default:
                 MatchAdapter.onMatchClick((Match) target, p1);

@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
+import com.valnomex.app.Prefs.INSTANCE as Prefs
 
 /** Entry screen: routes to activation or the main screen based on the stored session and the account check. */
 class SplashActivity : AppCompatActivity() {

@@ -77,7 +77,7 @@ class SportsFragment : SectionFragment() {
             over.forEach { s += Section.MatchCell(it) }
         }
         if (shown.isEmpty()) s += Section.State("No hay partidos para mostrar.", false, null)
-        adapter.setSections(s)
+        adapter.sections = s
     }
 
     /** The iso date ("yyyy-MM-dd") for the picked day, or null for today. */

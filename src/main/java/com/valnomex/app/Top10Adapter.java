@@ -47,6 +47,10 @@ public final class Top10Adapter extends RecyclerView.Adapter<Holder> {
         ((TextView) v.findViewById(Resources.id.title)).setText(c.getTitle());
         // Spoken text always uses the position, which can differ from a displayed rank.
         v.setContentDescription("Número " + (i + 1) + ": " + c.getTitle());
-        v.setOnClickListener(x -> Nav.INSTANCE.vod(v.getContext(), c));
+        v.setOnClickListener(new CardClickListener(v, c, 2));
+    }
+
+    static void onItemClick(View v, VodCard c, View x) {
+        Nav.INSTANCE.vod(v.getContext(), c);
     }
 }

@@ -23,11 +23,11 @@ data class VodDetail(
             duration = o.str("duration"),
             seasons = o.optJSONArray("seasons").objects().map { s ->
                 Season(
-                    number = s.getInt("season"),
+                    season = s.getInt("season"),
                     episodes = s.optJSONArray("episodes").objects().map { ep ->
                         Episode(
                             id = ep.getString("id"),
-                            number = ep.optInt("episode"),
+                            episode = ep.optInt("episode"),
                             title = ep.optString("title"),
                             overview = ep.optString("overview"),
                             still = ep.str("still"),

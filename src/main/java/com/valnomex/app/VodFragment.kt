@@ -5,6 +5,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import com.valnomex.app.Prefs.INSTANCE as Prefs
 
 /**
  * Movies / Series grid with category + sort filters and an infinite-scroll
@@ -31,7 +32,7 @@ class VodFragment : SectionFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         loading()
-        adapter.setOnNearEnd { more() }
+        adapter.onNearEnd = { more() }
         viewLifecycleOwner.lifecycleScope.launch {
             val cats = runCatching { Api.vodCategories(type) }.getOrNull()
             if (cats != null) {
@@ -61,7 +62,7 @@ class VodFragment : SectionFragment() {
         }
         items.forEach { sections += Section.PosterCell(it) }
         if (items.isEmpty()) sections += Section.State(if (type == "series") "No hay series cargadas todavía." else "No hay películas cargadas todavía.", false, null)
-        adapter.setSections(sections)
+        adapter.sections = sections
     }
 
     /**

@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.Map;
 
 // WebView mínimo para reproducir embeds web.
-public final class WebPlayerActivity extends g.j_2 {
+public final class WebPlayerActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * The WebView fills the root FrameLayout; a page's fullscreen view is added to the same root
