@@ -184,8 +184,8 @@ public final class StubBackend {
     try {
       if (text.isBlank()) return new Obj();
       if (Json.parse(text) instanceof Obj o) return o;
-    } catch (IllegalArgumentException ignored) {
-      // answered below
+    } catch (RuntimeException ignored) {
+      // not JSON: answered below
     }
     throw new Fail(400, "bad_json", "El cuerpo debe ser un objeto JSON.");
   }
