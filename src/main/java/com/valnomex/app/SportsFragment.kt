@@ -45,9 +45,9 @@ class SportsFragment : SectionFragment() {
         // renders.
         if (!isAdded) return
         val s = mutableListOf<Section>()
-        // Day picker — changing it re-fetches.
+        // Day picker — changing it re-fetches, with every sport shown again.
         s += Section.Chips(listOf("ayer" to "Ayer", "hoy" to "Hoy", "manana" to "Mañana"), day) {
-            day = it; loading("Cargando la agenda…"); viewLifecycleOwner.lifecycleScope.launch { load() }
+            day = it; sport = "all"; loading("Cargando la agenda…"); viewLifecycleOwner.lifecycleScope.launch { load() }
         }
         // Sport chips — only when there is more than one sport.
         if (sports.size > 1) {
