@@ -282,7 +282,8 @@ class PlayerActivity : AppCompatActivity() {
     private fun zap(to: Int) {
         index = (to + channels.size) % channels.size
         val ch = channels[index]
-        Prefs.addRecentChannel(ch.toJson())
+        // As in Nav.playChannel, only a channel with streams is kept as recent.
+        if (ch.streams.isNotEmpty()) Prefs.addRecentChannel(ch.toJson())
         tracked = false
         showTitles(ch.name, ch.category)
         showZapBanner(ch)
