@@ -41,14 +41,15 @@ class MainActivity : AppCompatActivity() {
         for (tab in Tab.values()) {
             val button = TextView(this).apply {
                 text = tab.label
-                textSize = 12f
+                textSize = 11f
+                maxLines = 1
                 gravity = Gravity.CENTER
                 isFocusable = true
                 isClickable = true
                 setTextColor(getColorStateList(R.color.chip_text))
                 setBackgroundResource(R.drawable.tab_bg)
                 setCompoundDrawablesRelativeWithIntrinsicBounds(0, tab.icon, 0, 0)
-                setPadding(dp(4), dp(6), dp(4), dp(6))
+                setPadding(0, dp(6), 0, dp(6))
                 setOnClickListener(MultiActionClickListener(this@MainActivity, 0, tab))
             }
             tabs.addView(button, LinearLayout.LayoutParams(0, -2, 1f))
