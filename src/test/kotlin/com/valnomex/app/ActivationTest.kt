@@ -44,6 +44,16 @@ class ActivationTest {
         assertEquals(200, Backend.call("/api/device/me", token = Prefs.token).first)
     }
 
+    @Test fun expiredCodeIsReplacedByANewOne() {
+        val code = launch<ActivationActivity>().findViewById<TextView>(R.id.code)
+        waitUntil { code.text.contains("-") }
+        val first = code.text.toString()
+        // The stand-in's codes last 5 minutes of real time; the screen keeps polling meanwhile.
+        val end = System.currentTimeMillis() + 7 * 60_000
+        while (code.text.toString() == first) { check(System.currentTimeMillis() < end); advance(500); Thread.sleep(500) }
+        assertTrue(code.text.matches(Regex("\\w{3}-\\w{3}")))
+    }
+
     private fun login(a: Activity, email: String, password: String) {
         a.findViewById<EditText>(R.id.email).setText(email)
         a.findViewById<EditText>(R.id.password).setText(password)
