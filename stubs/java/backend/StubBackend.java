@@ -1,6 +1,6 @@
 // Backend stand-in (stubs/) for the app's tests and start command, not the real service: answers the
 // endpoints Api.kt calls (shared/API.md sections 2, 4) from stubs/data/catalog.json on 127.0.0.1, and
-// serves placeholder images, the activation QR code and page, and audio files. Run alone: stubs/README.md.
+// serves placeholder images, the activation QR code and page, and audio files. Run alone: see the project README.
 package backend;
 
 import static backend.Json.obj;
