@@ -16,12 +16,14 @@ class AppTest {
         val url = Backend.server.baseUrl() + "/img/poster-t${System.nanoTime()}.png"
         Coil.reset()
         Api.http.connectionPool.evictAll()
+        // Counted from here: an earlier test's image load may still hold a connection.
+        val before = Api.http.connectionPool.connectionCount()
         var done: Any? = null
         Coil.imageLoader(app).enqueue(ImageRequest.Builder(app).data(url)
             .target(onSuccess = { done = it }, onError = { done = "error" }).build())
         waitUntil { done != null }
         assertTrue(done is android.graphics.drawable.Drawable)
-        assertEquals(1, Api.http.connectionPool.connectionCount())
+        assertEquals(before + 1, Api.http.connectionPool.connectionCount())
     }
 
     @Test fun uncaughtExceptionIsSavedAndPassedOn() {
