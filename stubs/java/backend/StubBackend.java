@@ -50,6 +50,9 @@ public final class StubBackend {
   private final Map<String, Integer> plays = new ConcurrentHashMap<>();   // VOD id → plays
   private final Map<String, byte[]> files = new ConcurrentHashMap<>();    // generated files
 
+  /** Outage stand-in, for tests only (no HTTP route reaches it): while true, every request answers 503. */
+  public volatile boolean down;
+
   private static final class Code { String code, pollToken, email, token; long expiresAt; }
 
   /** An error answer: {"error": error, "message": the text the app shows}. */
@@ -137,6 +140,7 @@ public final class StubBackend {
   private void handle(HttpExchange x) {
     Reply r;
     try {
+      if (down) throw new Fail(503, "unavailable", "Servicio no disponible.");
       String raw = x.getRequestURI().getRawQuery(), host = x.getRequestHeaders().getFirst("Host");
       r = route(new Req(x, x.getRequestURI().getPath(), raw == null ? Map.of() : form(raw),
           host == null ? baseUrl() : "http://" + host));

@@ -55,7 +55,7 @@ public final class AdaptersKt {
         if (logoUrl == null || StringsKt.isBlank(logoUrl)) {
             logo.setImageDrawable(null);
             initials.setVisibility(0);
-            Iterable parts = StringsKt.split(c.getName(), new char[]{}, false, 0);
+            Iterable parts = StringsKt.split(c.getName(), new char[]{' '}, false, 0);
             ArrayList words = new ArrayList<>();
             for (Object element : parts) {
                 if (true ^ StringsKt.isBlank((String) element)) {

@@ -10,6 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import coil.load
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import com.valnomex.app.Prefs.INSTANCE as Prefs
@@ -48,6 +49,7 @@ class DetailActivity : androidx.appcompat.app.AppCompatActivity() {
                 detail = VodDetail.from(Api.vodItem(id))
                 bind(detail!!)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Any load or parse failure shows the message, or a fallback text, and closes the
                 // screen.
                 toast(e.message ?: "No se pudo cargar")

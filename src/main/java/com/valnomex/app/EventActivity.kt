@@ -17,6 +17,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import coil.load
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -79,13 +80,15 @@ class EventActivity : AppCompatActivity() {
 
     private suspend fun loadEvent(date: String, id: String) {
         var live = true
+        var loaded = false
         while (true) {
-            try { live = bind(Api.event(date, id)) }
+            try { live = bind(Api.event(date, id)); loaded = true }
             catch (e: Exception) {
-                // Errors close the screen only while focusedOnce is false, meaning a stream strip
-                // has never been built. After that, a failed refresh keeps the last data on
-                // screen, `live` keeps its previous value, and the loop retries after the delay.
-                if (!focusedOnce) { toast(e.message ?: "No se pudo cargar el partido"); finish(); return }
+                if (e is CancellationException) throw e
+                // Errors close the screen only until a first load has been shown, with or without
+                // streams. After that, a failed refresh keeps the last data on screen, `live`
+                // keeps its previous value, and the loop retries after the delay.
+                if (!loaded) { toast(e.message ?: "No se pudo cargar el partido"); finish(); return }
             }
             // This also runs after a refresh that failed without closing the screen, so the
             // loading view never stays up.

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -74,7 +75,7 @@ class SearchFragment : SectionFragment() {
                     sections.add(Section.Header("Películas", movies.size.toString(), false))
                     movies.forEach { sections.add(Section.PosterCell(it)) }
                 }
-            } catch (_: Exception) {}
+            } catch (e: Exception) { if (e is CancellationException) throw e }
             if (sections.isEmpty()) sections.add(Section.State("Sin resultados para \"$q\".", false, null))
             adapter.sections = sections
         }

@@ -5,6 +5,7 @@ import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import com.valnomex.app.Prefs.INSTANCE as Prefs
 
@@ -24,7 +25,8 @@ class SplashActivity : AppCompatActivity() {
                 // message.
                 if (e.status == 401) Prefs.clearSession()
                 go(ActivationActivity::class.java, e.message)
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Any other failure: enter with the stored session.
                 go(MainActivity::class.java)
             }

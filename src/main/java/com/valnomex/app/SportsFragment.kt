@@ -8,6 +8,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -34,6 +35,7 @@ class SportsFragment : SectionFragment() {
             sports = json.optJSONArray("sports").objects().map { it.optString("key") to it.optString("label") }
             render()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Only an empty board shows the error and retry; a failed periodic refresh keeps the
             // last loaded events on screen.
             if (events.isEmpty()) failed(e) { loading(); viewLifecycleOwner.lifecycleScope.launch { load() } }
@@ -45,9 +47,10 @@ class SportsFragment : SectionFragment() {
         // renders.
         if (!isAdded) return
         val s = mutableListOf<Section>()
-        // Day picker — changing it re-fetches, with every sport shown again.
+        // Day picker — changing it re-fetches, with every sport shown again. The old day's events
+        // are dropped, so a failed fetch shows the error and retry.
         s += Section.Chips(listOf("ayer" to "Ayer", "hoy" to "Hoy", "manana" to "Mañana"), day) {
-            day = it; sport = "all"; loading("Cargando la agenda…"); viewLifecycleOwner.lifecycleScope.launch { load() }
+            day = it; sport = "all"; events = emptyList(); loading("Cargando la agenda…"); viewLifecycleOwner.lifecycleScope.launch { load() }
         }
         // Sport chips — only when there is more than one sport.
         if (sports.size > 1) {

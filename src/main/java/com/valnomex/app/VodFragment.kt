@@ -3,6 +3,7 @@ package com.valnomex.app
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import com.valnomex.app.Prefs.INSTANCE as Prefs
@@ -34,7 +35,7 @@ class VodFragment : SectionFragment() {
         loading()
         adapter.onNearEnd = { more() }
         viewLifecycleOwner.lifecycleScope.launch {
-            val cats = runCatching { Api.vodCategories(type) }.getOrNull()
+            val cats = runCatching { Api.vodCategories(type) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
             if (cats != null) {
                 // Each category name serves as both chip key and label, capped at 40. If the
                 // request fails, the list stays empty and the category chip row is not shown.
@@ -82,7 +83,7 @@ class VodFragment : SectionFragment() {
                 page = r.optInt("page", page + 1); pages = r.optInt("pages", 0)
                 items += r.optJSONArray("items").objects().map { VodCard.from(it) }
                 render()
-            } catch (e: Exception) { if (items.isEmpty()) failed(e) { reset() } }
+            } catch (e: Exception) { if (e is CancellationException) throw e; if (items.isEmpty()) failed(e) { reset() } }
         }
     }
 }

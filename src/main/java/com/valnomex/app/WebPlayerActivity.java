@@ -27,6 +27,7 @@ public final class WebPlayerActivity extends androidx.appcompat.app.AppCompatAct
      * fullscreen and closing.
      */
     private View fullscreen;
+    private WebChromeClient.CustomViewCallback fullscreenCallback;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -68,6 +69,7 @@ public final class WebPlayerActivity extends androidx.appcompat.app.AppCompatAct
             public void onShowCustomView(final View view, final CustomViewCallback callback) {
                 // vídeo en pantalla completa
                 fullscreen = view;
+                fullscreenCallback = callback;
                 // Shown over the hidden WebView; onHideCustomView removes it and restores the
                 // WebView.
                 root.addView(view, new FrameLayout.LayoutParams(-1, -1));
@@ -90,8 +92,9 @@ public final class WebPlayerActivity extends androidx.appcompat.app.AppCompatAct
     @Override
     public void onBackPressed() {
         if (fullscreen != null) {
-            // Leaving fullscreen goes through the chrome client so the same cleanup as
-            // onHideCustomView runs.
+            // The page is told that fullscreen ended, then leaving fullscreen goes through the
+            // chrome client so the same cleanup as onHideCustomView runs.
+            fullscreenCallback.onCustomViewHidden();
             final WebChromeClient wc = web.getWebChromeClient();
             if (wc != null) wc.onHideCustomView();
         } else super.onBackPressed();

@@ -14,6 +14,7 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -95,6 +96,9 @@ class SectionsTest {
         assertNull(l.find("Canales en vivo")); assertNull(l.find("En vivo"))
         l.await("Hoy").tap(); l.await("Básquet").tap()
         assertEquals(listOf("Titanes", "Rayos", "Cometas"), l.texts(R.id.homeName))
+        Backend.server.down = true
+        try { l.await("Ayer").tap(); l.await("No se pudo cargar.\nServicio no disponible.") } finally { Backend.server.down = false }
+        l.await("Reintentar").tap(); l.await("Pumas del Valle")
     }
 
     @Test fun vodChipsChangeTheListAndScrollingLoadsTheNextPage() {
@@ -110,6 +114,15 @@ class SectionsTest {
         waitUntil { l.texts(R.id.title) == comedies }
         repeat(50) { waitUntil { true }; Thread.sleep(10) }
         assertEquals(comedies, l.texts(R.id.title))
+        val crashes = mutableListOf<Throwable>(); val thread = Thread.currentThread(); val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val left = Robolectric.buildActivity(MainActivity::class.java).setup()
+            left.get().findViewById<ViewGroup>(R.id.tabs).getChildAt(Tab.MOVIES.ordinal).performClick()
+            left.get().supportFragmentManager.executePendingTransactions(); left.destroy()
+            repeat(30) { waitUntil { true }; Thread.sleep(10) }
+        } finally { thread.uncaughtExceptionHandler = handler }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test fun searchFindsMatchesTitlesAndSaysWhenNothingMatches() {
@@ -118,7 +131,7 @@ class SectionsTest {
         fun type(t: String) { q.setText(t); advance(400) }
         s.list.await("Escribe al menos 2 letras.")
         type("faro"); s.list.await("El faro")
-        q.setText("mar"); type("m"); repeat(30) { waitUntil { true }; Thread.sleep(10) }
+        q.setText("mar"); type("m"); type("mar"); type("m"); repeat(30) { waitUntil { true }; Thread.sleep(10) }
         assertNotNull(s.list.find("Escribe al menos 2 letras."))
         type("marte"); s.list.await("Películas"); s.list.await("Misión Marte")
         type("águilas"); assertEquals("2", (s.list.await("Partidos").parent as View).findViewById<TextView>(R.id.extra).text)

@@ -7,6 +7,7 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +29,9 @@ class SplashTest {
         assertEquals(MainActivity::class.java, next().javaClass)
         assertTrue(splash.isFinishing)
         assertTrue(Prefs.vipExpiresAt > System.currentTimeMillis())
+        val left = Robolectric.buildActivity(SplashActivity::class.java).create().destroy().get()
+        repeat(30) { waitUntil { true }; Thread.sleep(10) }
+        assertFalse(left.isFinishing)
     }
 
     @Test fun unknownTokenClearsSessionAndShowsBackendMessage() {

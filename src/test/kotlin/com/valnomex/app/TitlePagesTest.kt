@@ -97,6 +97,9 @@ class TitlePagesTest {
         assertTrue(soon.text(R.id.score).matches(Regex("\\d\\d:\\d\\d")))
         assertTrue(texts(soon.findViewById(R.id.streams)).single().startsWith("Todavía no hay señal cargada"))
         assertFalse(soon.findViewById<View>(R.id.statsBox).isShown)
+        Backend.server.down = true
+        try { advance(120_000); repeat(30) { waitUntil { true }; Thread.sleep(10) } } finally { Backend.server.down = false }
+        assertFalse(soon.isFinishing)
         val gone = open(EventActivity::class.java, "x-nada").get()
         waitUntil { gone.isFinishing }
         assertEquals("No encontramos ese partido.", ShadowToast.getTextOfLatestToast())

@@ -43,14 +43,14 @@ class WebPlayerTest {
     @Test fun fullscreenVideoThenBackLeavesFullscreenThenCloses() {
         val (a, web) = player()
         assertEquals("https://v.x.y/embed/1", shadowOf(web).lastLoadedUrl)
-        val video = View(a)
-        shadowOf(web).webChromeClient.onShowCustomView(video, WebChromeClient.CustomViewCallback { })
+        val video = View(a); var told = false
+        shadowOf(web).webChromeClient.onShowCustomView(video, WebChromeClient.CustomViewCallback { told = true })
         assertSame(web.parent, video.parent)
         assertEquals(View.GONE, web.visibility)
         back(a)
         assertNull(video.parent)
         assertEquals(View.VISIBLE, web.visibility)
-        assertFalse(a.isFinishing)
+        assertTrue(told); assertFalse(a.isFinishing)
         back(a)
         assertTrue(a.isFinishing)
     }
