@@ -112,7 +112,7 @@ class SectionsTest {
         val comedies = listOf("Abuela al volante", "Aquel verano", "Boda en el campo", "El faro del fin",
             "El silencio del bosque", "El vuelo del dragón", "Fuego cruzado", "La carta", "Paso a paso")
         waitUntil { l.texts(R.id.title) == comedies }
-        repeat(50) { waitUntil { true }; Thread.sleep(10) }
+        settle(500)
         assertEquals(comedies, l.texts(R.id.title))
         val crashes = mutableListOf<Throwable>(); val thread = Thread.currentThread(); val handler = thread.uncaughtExceptionHandler
         thread.setUncaughtExceptionHandler { _, e -> crashes += e }
@@ -120,7 +120,7 @@ class SectionsTest {
             val left = Robolectric.buildActivity(MainActivity::class.java).setup()
             left.get().findViewById<ViewGroup>(R.id.tabs).getChildAt(Tab.MOVIES.ordinal).performClick()
             left.get().supportFragmentManager.executePendingTransactions(); left.destroy()
-            repeat(30) { waitUntil { true }; Thread.sleep(10) }
+            settle()
         } finally { thread.uncaughtExceptionHandler = handler }
         assertEquals(emptyList<Throwable>(), crashes)
     }
@@ -131,7 +131,7 @@ class SectionsTest {
         fun type(t: String) { q.setText(t); advance(400) }
         s.list.await("Escribe al menos 2 letras.")
         type("faro"); s.list.await("El faro")
-        q.setText("mar"); type("m"); type("mar"); type("m"); repeat(30) { waitUntil { true }; Thread.sleep(10) }
+        q.setText("mar"); type("m"); type("mar"); type("m"); settle()
         assertNotNull(s.list.find("Escribe al menos 2 letras."))
         type("marte"); s.list.await("Películas"); s.list.await("Misión Marte")
         type("águilas"); assertEquals("2", (s.list.await("Partidos").parent as View).findViewById<TextView>(R.id.extra).text)

@@ -30,7 +30,7 @@ class SplashTest {
         assertTrue(splash.isFinishing)
         assertTrue(Prefs.vipExpiresAt > System.currentTimeMillis())
         val left = Robolectric.buildActivity(SplashActivity::class.java).create().destroy().get()
-        repeat(30) { waitUntil { true }; Thread.sleep(10) }
+        settle()
         assertFalse(left.isFinishing)
     }
 

@@ -56,6 +56,9 @@ fun waitUntil(timeoutMs: Long = 15_000, cond: () -> Boolean) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** Runs the main looper for about [ms] of real time, so that answers which should change nothing have come. */
+fun settle(ms: Long = 300) = repeat((ms / 10).toInt()) { waitUntil { true }; Thread.sleep(10) }
+
 /** Advances the main looper's clock, so delay() and postDelayed() fire. */
 fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -98,7 +98,7 @@ class TitlePagesTest {
         assertTrue(texts(soon.findViewById(R.id.streams)).single().startsWith("Todavía no hay señal cargada"))
         assertFalse(soon.findViewById<View>(R.id.statsBox).isShown)
         Backend.server.down = true
-        try { advance(120_000); repeat(30) { waitUntil { true }; Thread.sleep(10) } } finally { Backend.server.down = false }
+        try { advance(120_000); settle() } finally { Backend.server.down = false }
         assertFalse(soon.isFinishing)
         val gone = open(EventActivity::class.java, "x-nada").get()
         waitUntil { gone.isFinishing }
