@@ -2,6 +2,7 @@ package app.init;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.profileinstaller.ProfileInstaller;
@@ -24,33 +25,32 @@ public final class LocaleSyncTask implements Runnable {
         switch (this.mode) {
             case 0:
                 // Runs mode 1 on a single background thread.
-                new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue())
+                new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>())
                         .execute(new LocaleSyncTask(this.appContext, 1));
                 break;
             case 1:
-                ProfileInstaller.DiagnosticsCallback storageProviderCallback = new ProfileInstaller.DiagnosticsCallback() {
+                ProfileInstaller.DiagnosticsCallback diagnostics = new ProfileInstaller.DiagnosticsCallback() {
                     @Override public void onDiagnosticReceived(int code, Object data) {}
                     @Override public void onResultReceived(int code, Object data) {}
                 };
                 // Already on the background thread, so the write runs inline.
-                ProfileInstaller.writeProfile(this.appContext, Runnable::run, storageProviderCallback);
+                ProfileInstaller.writeProfile(this.appContext, Runnable::run, diagnostics);
                 break;
             default:
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     Context context = this.appContext;
-                    ComponentName componentNameAndroidXAppcompatAppAppLocalesMetadataHolderService =
+                    ComponentName metadataService =
                             new ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService");
                     if (
-                            context.getPackageManager().getComponentEnabledSetting(
-                                    componentNameAndroidXAppcompatAppAppLocalesMetadataHolderService)
-                                    != 1) {
+                            context.getPackageManager().getComponentEnabledSetting(metadataService)
+                                    != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                         // AppCompat keeps the app locales it stored in private state that no public
                         // API reads, so there is nothing to copy to the framework here; only the
                         // metadata service is enabled, once.
                         context.getPackageManager().setComponentEnabledSetting(
-                                componentNameAndroidXAppcompatAppAppLocalesMetadataHolderService,
-                                1,
-                                1);
+                                metadataService,
+                                PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                                PackageManager.DONT_KILL_APP);
                     }
                 }
                 break;

@@ -15,8 +15,7 @@ public final class ApiException extends Exception {
     }
 
     public final String getCode() {
-        String strOptString = this.body.optString("error");
-        return strOptString;
+        return this.body.optString("error");
     }
 
     public final int getStatus() {
@@ -29,10 +28,10 @@ public final class ApiException extends Exception {
 
     // Prefers the body's "message", then its "error", then a generic text with the status.
     private static final String messageOf(int status, JSONObject body) {
-        String strOptString = body.optString("message");
-        if (StringsKt.isBlank(strOptString)) {
-            strOptString = body.optString("error", "Error ".concat(String.valueOf(status)));
+        String message = body.optString("message");
+        if (StringsKt.isBlank(message)) {
+            message = body.optString("error", "Error ".concat(String.valueOf(status)));
         }
-        return strOptString;
+        return message;
     }
 }

@@ -28,7 +28,6 @@ public final class GridPadding extends RecyclerView.ItemDecoration {
             return;
         }
         int spanIndex = gridParams.getSpanIndex();
-        int side = this.side;
         int spanCount = gridLayoutManager.getSpanCount();
         outRect.left = side - ((spanIndex * side) / spanCount);
         outRect.right = ((spanIndex + 1) * side) / spanCount;

@@ -20,8 +20,8 @@ public final class HostWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
         // Subframe navigations are never checked.
         if (!request.isForMainFrame()) return false;
-        final String h1 = request.getUrl().getHost() != null ? request.getUrl().getHost() : "";
+        final String urlHost = request.getUrl().getHost() != null ? request.getUrl().getHost() : "";
         // Permite el host del player, sus subdominios y su dominio padre; cancela el resto.
-        return !h1.equals(host) && !h1.endsWith("." + host) && !host.endsWith("." + h1);
+        return !urlHost.equals(host) && !urlHost.endsWith("." + host) && !host.endsWith("." + urlHost);
     }
 }

@@ -5,11 +5,14 @@ import kotlin.text.StringsKt;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.functions.Function1;
@@ -26,38 +29,35 @@ public final class InitialsDrawable extends Drawable {
 
     public InitialsDrawable(String text, int color) {
         this.color = color;
-        Iterable parts = StringsKt.split(text, new char[]{}, false, 0);
-        ArrayList words = new ArrayList<>();
-        for (Object element : parts) {
-            if (!StringsKt.isBlank((String) element)) {
+        List<String> parts = StringsKt.split(text, new char[]{}, false, 0);
+        List<String> words = new ArrayList<>();
+        for (String element : parts) {
+            if (!StringsKt.isBlank(element)) {
                 words.add(element);
             }
         }
-        String strUpperCase = CollectionsKt.joinToString(CollectionsKt.take(words, 2), "", "", "", -1, "...", new Function1<String, CharSequence>() {
+        this.label = CollectionsKt.joinToString(CollectionsKt.take(words, 2), "", "", "", -1, "...", new Function1<String, CharSequence>() {
             @Override
             public CharSequence invoke(String it) {
                 return StringsKt.take(it, 1);
             }
         }).toUpperCase(Locale.ROOT);
-        this.label = strUpperCase;
-        Paint paint = new Paint(1);
-        paint.setColor(this.color);
-        this.bg = paint;
-        Paint paint2 = new Paint(1);
-        paint2.setColor(-1);
-        paint2.setTypeface(Typeface.DEFAULT_BOLD);
-        paint2.setTextAlign(Paint.Align.CENTER);
-        this.fg = paint2;
+        this.bg = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.bg.setColor(this.color);
+        this.fg = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.fg.setColor(Color.WHITE);
+        this.fg.setTypeface(Typeface.DEFAULT_BOLD);
+        this.fg.setTextAlign(Paint.Align.CENTER);
     }
 
     @Override
     public void draw(Canvas canvas) {
-        int iWidth = getBounds().width();
-        int iHeight = getBounds().height();
-        if (iWidth > iHeight) {
-            iWidth = iHeight;
+        int size = getBounds().width();
+        int height = getBounds().height();
+        if (size > height) {
+            size = height;
         }
-        float radius = iWidth / 2.0f;
+        float radius = size / 2.0f;
         canvas.drawCircle(getBounds().exactCenterX(), getBounds().exactCenterY(), radius, this.bg);
         this.fg.setTextSize(radius * 0.8f);
         canvas.drawText(this.label, getBounds().exactCenterX(), getBounds().exactCenterY() - ((this.fg.ascent() + this.fg.descent()) / 2), this.fg);
@@ -71,6 +71,6 @@ public final class InitialsDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 }

@@ -17,11 +17,11 @@ public final class ModelsKt {
         if (object.isNull(key)) {
             return null;
         }
-        String strOptString = object.optString(key);
-        if (StringsKt.isBlank(strOptString)) {
+        String value = object.optString(key);
+        if (StringsKt.isBlank(value)) {
             return null;
         }
-        return strOptString;
+        return value;
     }
 
     public static final List<JSONObject> objects(JSONArray array) {

@@ -2,19 +2,16 @@ package com.valnomex.app;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class OutlineText extends AppCompatTextView {
     private int strokeColor;
 
     public OutlineText(Context context) {
-        this(context, null, 2, null);
+        this(context, null);
     }
 
     public OutlineText(Context context, AttributeSet set) {
@@ -41,9 +38,5 @@ public final class OutlineText extends AppCompatTextView {
         getPaint().setStyle(Paint.Style.FILL);
         setTextColor(currentTextColor);
         super.onDraw(canvas);
-    }
-
-    public OutlineText(Context context, AttributeSet attributeSet, int mask, DefaultConstructorMarker marker) {
-        this(context, (mask & 2) != 0 ? null : attributeSet);
     }
 }
