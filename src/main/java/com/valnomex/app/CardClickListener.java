@@ -16,17 +16,17 @@ public final class CardClickListener implements View.OnClickListener {
         this.card = card;
     }
 
-        public @Override final void onClick(View p1)
-    {
+    @Override
+    public final void onClick(View v) {
         switch (kind) {
             case 0:
-                PosterAdapter.onPosterClick(view, card, p1);
+                PosterAdapter.onPosterClick(view, card, v);
                 break;
             case 1:
-                SectionAdapter.openVod(view, card, p1);
+                SectionAdapter.openVod(view, card, v);
                 break;
             default:
-                Top10Adapter.onItemClick(view, card, p1);
+                Top10Adapter.onItemClick(view, card, v);
                 break;
         }
     }

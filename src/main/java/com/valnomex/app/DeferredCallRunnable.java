@@ -14,8 +14,8 @@ public final class DeferredCallRunnable implements Runnable {
         this.target = target;
     }
 
-        public @Override final void run()
-    {
+    @Override
+    public final void run() {
         switch (kind) {
             case 0:
                 PlayerActivity.hideZapBanner((View) target);

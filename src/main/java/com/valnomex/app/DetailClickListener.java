@@ -25,14 +25,14 @@ public final class DetailClickListener implements View.OnClickListener {
         this.detail = detail;
     }
 
-        public @Override final void onClick(View p1)
-    {
+    @Override
+    public final void onClick(View v) {
         switch (kind) {
             case 0:
-                DetailActivity.onCardActionClick(detail, card, p1);
+                DetailActivity.onCardActionClick(detail, card, v);
                 break;
             default:
-                DetailActivity.onCardSecondaryActionClick(detail, card, p1);
+                DetailActivity.onCardSecondaryActionClick(detail, card, v);
                 break;
         }
     }

@@ -23,16 +23,16 @@ public final class DualModeClickListener implements View.OnClickListener {
         this.second = second;
     }
 
-    public @Override final void onClick(View p1)
-    {
+    @Override
+    public final void onClick(View v) {
         switch (kind) {
             case 0:
                 // target, first and second must fit the casts for the kind, or the click throws
                 // ClassCastException.
-                AdaptersKt.channelTileClick((View) target, (List) first, (Channel) second, p1);
+                AdaptersKt.channelTileClick((View) target, (List) first, (Channel) second, v);
                 break;
             default:
-                DetailActivity.onVodEntryClick((DetailActivity) target, (VodCard) first, (JSONObject) second, p1);
+                DetailActivity.onVodEntryClick((DetailActivity) target, (VodCard) first, (JSONObject) second, v);
                 break;
         }
     }

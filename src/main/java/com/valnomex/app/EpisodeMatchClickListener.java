@@ -13,26 +13,22 @@ public final class EpisodeMatchClickListener implements View.OnClickListener {
     public final Object extra;
     public final int position;
 
-    /**
-     * The argument order differs from the field order: object becomes extra and n becomes
-     * position.
-     */
-    public EpisodeMatchClickListener(final Object first, final Object second, final Object object, final int n, final int kind) {
+    public EpisodeMatchClickListener(final Object first, final Object second, final Object extra, final int position, final int kind) {
         this.kind = kind;
         this.first = first;
         this.second = second;
-        this.extra = object;
-        this.position = n;
+        this.extra = extra;
+        this.position = position;
     }
 
-        public @Override final void onClick(View p1)
-    {
+    @Override
+    public final void onClick(View v) {
         switch (kind) {
             case 0:
-                DetailActivity.onEpisodeClick((Episode) first, (DetailActivity) second, (VodCard) extra, position, p1);
+                DetailActivity.onEpisodeClick((Episode) first, (DetailActivity) second, (VodCard) extra, position, v);
                 break;
             default:
-                EventActivity.onStreamClick((EventActivity) first, (Match) second, (StreamOpt) extra, position, p1);
+                EventActivity.onStreamClick((EventActivity) first, (Match) second, (StreamOpt) extra, position, v);
                 break;
         }
     }

@@ -26,14 +26,14 @@ public final class HeroCardClickListener implements View.OnClickListener {
         this.card = card;
     }
 
-        public @Override final void onClick(View p1)
-    {
+    @Override
+    public final void onClick(View v) {
         switch (kind) {
             case 0:
-                HeroHolder.playVodCard(context, card, p1);
+                HeroHolder.playVodCard(context, card, v);
                 break;
             default:
-                HeroHolder.openVodCard(context, card, p1);
+                HeroHolder.openVodCard(context, card, v);
                 break;
         }
     }

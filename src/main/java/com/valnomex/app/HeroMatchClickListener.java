@@ -17,14 +17,14 @@ public final class HeroMatchClickListener implements View.OnClickListener {
         this.match = match;
     }
 
-        public @Override final void onClick(View p1)
-    {
+    @Override
+    public final void onClick(View v) {
         switch (kind) {
             case 0:
-                HeroHolder.playLiveMatch(context, match, p1);
+                HeroHolder.playLiveMatch(context, match, v);
                 break;
             default:
-                HeroHolder.openMatchDetails(context, match, p1);
+                HeroHolder.openMatchDetails(context, match, v);
                 break;
         }
     }

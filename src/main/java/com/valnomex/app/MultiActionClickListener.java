@@ -25,20 +25,20 @@ public final class MultiActionClickListener implements View.OnClickListener {
         this.second = second;
     }
 
-        public @Override final void onClick(View p1)
-    {
+    @Override
+    public final void onClick(View v) {
         switch (kind) {
             case 0:
-                MainActivity.onTabClick((MainActivity) first, (MainActivity.Tab) second, p1);
+                MainActivity.onTabClick((MainActivity) first, (MainActivity.Tab) second, v);
                 break;
             case 1:
-                AccountFragment.onLogoutClicked((AccountFragment) first, (Context) second, p1);
+                AccountFragment.onLogoutClicked((AccountFragment) first, (Context) second, v);
                 break;
             case 2:
-                ActivationActivity.toggleLoginForm((View) first, (EditText) second, p1);
+                ActivationActivity.toggleLoginForm((View) first, (EditText) second, v);
                 break;
             default:
-                ContinueAdapter.onContinueItemClick((JSONObject) first, (View) second, p1);
+                ContinueAdapter.onContinueItemClick((JSONObject) first, (View) second, v);
                 break;
         }
     }

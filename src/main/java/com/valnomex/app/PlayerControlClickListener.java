@@ -15,20 +15,20 @@ public final class PlayerControlClickListener implements View.OnClickListener {
         this.activity = activity;
     }
 
-        public @Override final void onClick(View p1)
-    {
+    @Override
+    public final void onClick(View v) {
         switch (kind) {
             case 0:
-                PlayerActivity.restartClick(activity, p1);
+                PlayerActivity.restartClick(activity, v);
                 break;
             case 1:
-                PlayerActivity.openWebClick(activity, p1);
+                PlayerActivity.openWebClick(activity, v);
                 break;
             case 2:
-                PlayerActivity.openChannelPanelClick(activity, p1);
+                PlayerActivity.openChannelPanelClick(activity, v);
                 break;
             default:
-                PlayerActivity.finishClick(activity, p1);
+                PlayerActivity.finishClick(activity, v);
                 break;
         }
     }

@@ -15,14 +15,14 @@ public final class SectionClickListener implements View.OnClickListener {
         this.section = section;
     }
 
-        public @Override final void onClick(View p1)
-    {
+    @Override
+    public final void onClick(View v) {
         switch (kind) {
             case 0:
-                SectionAdapter.openMatch((Section.MatchCell) section, p1);
+                SectionAdapter.openMatch((Section.MatchCell) section, v);
                 break;
             default:
-                SectionAdapter.onRetry((Section.State) section, p1);
+                SectionAdapter.onRetry((Section.State) section, v);
                 break;
         }
     }

@@ -16,14 +16,14 @@ public final class SingleModeClickListener implements View.OnClickListener {
         this.target = target;
     }
 
-        public @Override final void onClick(View p1)
-    {
+    @Override
+    public final void onClick(View v) {
         switch (kind) {
             case 0:
-                AdaptersKt.chipClick((Function0) target, p1);
+                AdaptersKt.chipClick((Function0) target, v);
                 break;
             default:
-                MatchAdapter.onMatchClick((Match) target, p1);
+                MatchAdapter.onMatchClick((Match) target, v);
                 break;
         }
     }
