@@ -18,18 +18,18 @@ public final class Top10Adapter extends RecyclerView.Adapter<Holder> {
     @Override public int getItemCount() { return items.size(); }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup p, int vt) {
-        View v = AdaptersKt.inflate(p, Resources.layout.item_top10);
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = AdaptersKt.inflate(parent, R.layout.item_top10);
         // Animación al enfocar y color del contorno del número según el foco.
-        View frame = v.findViewById(Resources.id.frame);
+        View frame = v.findViewById(R.id.frame);
         // Focus is tracked on the item root, but only the frame scales, by 8% over 160 ms, while
         // the rank outline turns red.
-        v.setOnFocusChangeListener((vv, has) -> {
+        v.setOnFocusChangeListener((view, has) -> {
             frame.animate().scaleX(has ? 1.08f : 1f).scaleY(has ? 1.08f : 1f).setDuration(160).start();
-            ((OutlineText) v.findViewById(Resources.id.rank))
-                    .setStrokeColor(v.getContext().getColor(has ? Resources.color.red_500 : Resources.color.text_lo));
+            ((OutlineText) v.findViewById(R.id.rank))
+                    .setStrokeColor(v.getContext().getColor(has ? R.color.red_500 : R.color.text_lo));
             // Redraws the rank after its stroke color changes.
-            v.findViewById(Resources.id.rank).invalidate();
+            v.findViewById(R.id.rank).invalidate();
         });
         return new Holder(v);
     }
@@ -38,13 +38,13 @@ public final class Top10Adapter extends RecyclerView.Adapter<Holder> {
     public void onBindViewHolder(Holder h, int i) {
         VodCard c = items.get(i);
         View v = h.itemView;
-        TextView rank = v.findViewById(Resources.id.rank);
+        TextView rank = v.findViewById(R.id.rank);
         // A missing, zero or negative rank falls back to the 1-based position, so item 0 shows
         // "1".
         Integer r = c.getRank(); if (r != null && r <= 0) r = null; // sin rango válido se usa la posición
         rank.setText(String.valueOf(r != null ? r : i + 1));
-        UiKt.poster((ImageView) v.findViewById(Resources.id.image), c.getPoster(), c.getTitle());
-        ((TextView) v.findViewById(Resources.id.title)).setText(c.getTitle());
+        UiKt.poster((ImageView) v.findViewById(R.id.image), c.getPoster(), c.getTitle());
+        ((TextView) v.findViewById(R.id.title)).setText(c.getTitle());
         // Spoken text always uses the position, which can differ from a displayed rank.
         v.setContentDescription("Número " + (i + 1) + ": " + c.getTitle());
         v.setOnClickListener(new CardClickListener(v, c, 2));
