@@ -41,12 +41,12 @@ class AccountFragment : Fragment() {
                 addView(text(access, 15f, R.color.text_hi).apply {
                     setBackgroundResource(R.drawable.acct_vip)
                     setPadding(dp(12), dp(6), dp(12), dp(6))
-                }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(14) })
+                }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(14) })
             })
             addView(Button(ctx, null, 0, R.style.Btn_Ghost).apply {
                 text = "Cerrar sesión"
                 setOnClickListener(MultiActionClickListener(this@AccountFragment, 1, ctx))
-            }, LinearLayout.LayoutParams(-2, dp(50)).apply { topMargin = dp(20) })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(50)).apply { topMargin = dp(20) })
         }
     }
 

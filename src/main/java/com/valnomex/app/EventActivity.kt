@@ -11,6 +11,7 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -191,7 +192,7 @@ class EventActivity : AppCompatActivity() {
         m.streams.forEachIndexed { i, opt ->
             strip.addView(Button(this, null, 0, if (i == 0) R.style.Btn_Play else R.style.Btn_Ghost).apply {
                 text = opt.label
-                layoutParams = LinearLayout.LayoutParams(-2, dp(50)).apply { marginEnd = dp(10) }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(50)).apply { marginEnd = dp(10) }
                 setOnClickListener(EpisodeMatchClickListener(this@EventActivity, m, opt, i, 1))
             })
         }
@@ -237,11 +238,11 @@ class EventActivity : AppCompatActivity() {
                     gravity = Gravity.CENTER_VERTICAL
                     // On a tie both values use the high color and neither is bold.
                     addView(statText(fmt(a), Gravity.START, if (a >= b) R.color.text_hi else R.color.text_lo,
-                        bold = a > b), LinearLayout.LayoutParams(0, -2, 1f))
+                        bold = a > b), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                     addView(statText(humanize(key), Gravity.CENTER, R.color.text_lo, bold = false),
-                        LinearLayout.LayoutParams(0, -2, 2f))
+                        LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2f))
                     addView(statText(fmt(b), Gravity.END, if (b >= a) R.color.text_hi else R.color.text_lo,
-                        bold = b > a), LinearLayout.LayoutParams(0, -2, 1f))
+                        bold = b > a), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 })
                 addView(LinearLayout(context).apply {
                     setPadding(0, dp(5), 0, 0)
@@ -267,7 +268,7 @@ class EventActivity : AppCompatActivity() {
                 setBackgroundResource(R.drawable.stat_track)
                 background.mutate().setTint(getColor(color))
             }
-            addView(fill, FrameLayout.LayoutParams(0, -1, gravity))
+            addView(fill, FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, gravity))
             // The width is read after a post, once the track has been measured. Before layout the
             // width would be 0.
             post { fill.updateLayoutParams<FrameLayout.LayoutParams> { width = (this@apply.width * fraction).toInt() } }
@@ -345,7 +346,7 @@ class EventActivity : AppCompatActivity() {
                             text = it; setTextColor(getColor(R.color.text_lo)); textSize = 13f; maxLines = 2
                         })
                     }
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             })
         }
     }

@@ -3,6 +3,7 @@ package com.valnomex.app
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -52,7 +53,7 @@ class MainActivity : AppCompatActivity() {
                 setPadding(0, dp(6), 0, dp(6))
                 setOnClickListener(MultiActionClickListener(this@MainActivity, 0, tab))
             }
-            tabs.addView(button, LinearLayout.LayoutParams(0, -2, 1f))
+            tabs.addView(button, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             buttons[tab] = button
         }
         show(Tab.HOME)

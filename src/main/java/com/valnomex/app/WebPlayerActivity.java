@@ -42,7 +42,7 @@ public final class WebPlayerActivity extends androidx.appcompat.app.AppCompatAct
 
         root = new FrameLayout(this);
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         final WebSettings s = web.getSettings();
@@ -72,7 +72,7 @@ public final class WebPlayerActivity extends androidx.appcompat.app.AppCompatAct
                 fullscreenCallback = callback;
                 // Shown over the hidden WebView; onHideCustomView removes it and restores the
                 // WebView.
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 web.setVisibility(View.GONE);
             }
             @Override
