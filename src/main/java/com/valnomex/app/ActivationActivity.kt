@@ -103,10 +103,10 @@ class ActivationActivity : androidx.appcompat.app.AppCompatActivity() {
         waiting = findViewById(R.id.waiting)
         message = findViewById(R.id.message)
 
-        // Pinta la "Z" del título en rojo.
+        // Pinta en rojo la tercera letra del título.
         val brand = findViewById<TextView>(R.id.brand)
         brand.text = android.text.SpannableStringBuilder("ValnoMex").apply {
-            // Span 2 to 3, end exclusive, covers only the "Z" of "ValnoMex".
+            // Span 2 to 3, end exclusive, covers only the third letter of "ValnoMex".
             setSpan(
                 android.text.style.ForegroundColorSpan(getColor(R.color.red_500)),
                 2,
@@ -128,7 +128,7 @@ class ActivationActivity : androidx.appcompat.app.AppCompatActivity() {
             append("1. Desde tu celular entra a\n")
             val start = length
             append("$host/activar")
-            setSpan(android.text.style.ForegroundColorSpan(0xFFFFFFFF.toInt()), start, length, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            setSpan(android.text.style.ForegroundColorSpan(android.graphics.Color.WHITE), start, length, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             setSpan(android.text.style.StyleSpan(android.graphics.Typeface.BOLD), start, length, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             append("\n2. Inicia sesión con tu cuenta de miportal.example")
             append("\n3. Paga el acceso (US$3 · 30 días) si aún no lo tienes")
@@ -137,7 +137,7 @@ class ActivationActivity : androidx.appcompat.app.AppCompatActivity() {
 
         intent.getStringExtra("message")?.let { showMessage(it) }
 
-        // Iniciar sesión com conta existente.
+        // Iniciar sesión con una cuenta existente.
         val loginForm = findViewById<View>(R.id.loginForm)
         val loginEmail = findViewById<EditText>(R.id.email)
         val loginPassword = findViewById<EditText>(R.id.password)

@@ -26,11 +26,11 @@ object Api {
         // añade un User-Agent propio si la petición no trae uno
         .addInterceptor { chain ->
             val req = chain.request()
-            val conChrome = if (req.header("User-Agent") != null) req
+            val withAgent = if (req.header("User-Agent") != null) req
                 else req.newBuilder()
                     .header("User-Agent", "ValnoMex/1.0 (Android; +https://service.example)")
                     .build()
-            chain.proceed(conChrome)
+            chain.proceed(withAgent)
         }
         .build()
 

@@ -51,10 +51,10 @@ class ContinueAdapter(private val items: List<JSONObject>) :
                 id = item.getString("id"),
                 type = item.optString("type"),
                 title = item.optString("title"),
-                null,
+                year = null,
                 poster = item.str("poster"),
                 backdrop = item.str("backdrop"),
-                null,
+                rating = null,
             )
             Nav.playVod(root.context, card, item.str("episodeId"), item.str("episodeLabel"), item.str("episodeLabel") ?: "")
         }

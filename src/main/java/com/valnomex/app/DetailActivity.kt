@@ -28,7 +28,7 @@ class DetailActivity : androidx.appcompat.app.AppCompatActivity() {
                 width = dp(110); height = dp(165)
             }
             findViewById<TextView>(R.id.title).textSize = 22f
-            (findViewById<View>(R.id.info).layoutParams as android.widget.LinearLayout.LayoutParams)
+            (findViewById<View>(R.id.info).layoutParams as LinearLayout.LayoutParams)
                 .marginStart = dp(16)
         }
         load()
@@ -70,14 +70,14 @@ class DetailActivity : androidx.appcompat.app.AppCompatActivity() {
 
         // Runtime is split into hours and minutes, so 135 gives "2h 15min". When runtime is null,
         // the duration text is shown as it is.
-        val duration = d.runtime?.let { "${it.toInt() / 60}h ${it.toInt() % 60}min" } ?: d.duration
+        val duration = d.runtime?.let { "${it / 60}h ${it % 60}min" } ?: d.duration
         // The plural "s" is added only for more than one season. With no seasons this part is left
         // out.
         val seasons = if (d.seasons.isNotEmpty())
             "${d.seasons.size} temporada${if (d.seasons.size > 1) "s" else ""}" else null
         findViewById<TextView>(R.id.meta).text = listOfNotNull(
             c.year?.toString(),
-            c.rating?.let { "★ %.1f".format(it.toDouble()) },
+            c.rating?.let { "★ %.1f".format(it) },
             duration,
             seasons,
             c.genres.take(3).joinToString(", ").takeIf { it.isNotBlank() },
@@ -85,8 +85,8 @@ class DetailActivity : androidx.appcompat.app.AppCompatActivity() {
 
         findViewById<TextView>(R.id.overview).text = c.overview.ifBlank { "Sin sinopsis disponible." }
         findViewById<TextView>(R.id.credits).text = listOfNotNull(
-            d.director?.takeIf { it.isNotBlank() }?.let { "Dirección: $it" },
-            d.cast?.takeIf { it.isNotBlank() }?.let { "Reparto: " + it.split(",").take(5).joinToString(",") },
+            d.director.takeIf { it.isNotBlank() }?.let { "Dirección: $it" },
+            d.cast.takeIf { it.isNotBlank() }?.let { "Reparto: " + it.split(",").take(5).joinToString(",") },
         ).joinToString("\n")
 
         val play = findViewById<Button>(R.id.play)
@@ -125,7 +125,7 @@ class DetailActivity : androidx.appcompat.app.AppCompatActivity() {
     private fun bindSeries(d: VodDetail) {
         if (d.seasons.isEmpty()) return
         findViewById<View>(R.id.seasonsBox).visibility = View.VISIBLE
-        val seasons = findViewById<android.widget.LinearLayout>(R.id.seasons)
+        val seasons = findViewById<LinearLayout>(R.id.seasons)
         seasons.removeAllViews()
         d.seasons.forEachIndexed { i, s ->
             seasons.addView(seasons.chip("Temporada ${s.season}", i == season) {
@@ -134,7 +134,7 @@ class DetailActivity : androidx.appcompat.app.AppCompatActivity() {
                 season = i; bindSeries(d)
             })
         }
-        val episodes = findViewById<android.widget.LinearLayout>(R.id.episodes)
+        val episodes = findViewById<LinearLayout>(R.id.episodes)
         episodes.removeAllViews()
         // Clamped so that an index kept from an earlier selection cannot go past the last season.
         val current = d.seasons[season.coerceAtMost(d.seasons.lastIndex)]
@@ -159,7 +159,7 @@ class DetailActivity : androidx.appcompat.app.AppCompatActivity() {
         }
     }
 
-    private fun play1Episode(c: VodCard, season: Int, ep: Episode?) {
+    private fun playEpisode(c: VodCard, season: Int, ep: Episode?) {
         if (ep == null) return
         // Short label "T2 · E5"; the long label adds " · " and the episode title.
         Nav.playVod(this, c, ep.id, "T$season · E${ep.episode}",
@@ -182,6 +182,6 @@ class DetailActivity : androidx.appcompat.app.AppCompatActivity() {
         }
 
         @JvmStatic fun onEpisodeClick(ep: Episode?, a: DetailActivity, c: VodCard, season: Int, @Suppress("UNUSED_PARAMETER") v: View) =
-            a.play1Episode(c, season, ep)
+            a.playEpisode(c, season, ep)
     }
 }

@@ -2,6 +2,7 @@ package com.valnomex.app
 
 import android.animation.ObjectAnimator
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.ImageView
@@ -110,7 +111,7 @@ class MatchViews(val root: View) {
 
     private fun stroke(focused: Boolean) {
         val ctx = root.context
-        // -1 is opaque white as an ARGB int, so unfocused cards get a faint white 1 dp border.
-        bg?.setStroke(ctx.dp(if (focused) 3 else 1), if (focused) ctx.getColor(R.color.red_500) else withAlpha(-1, 22))
+        // Unfocused cards get a faint white 1 dp border.
+        bg?.setStroke(ctx.dp(if (focused) 3 else 1), if (focused) ctx.getColor(R.color.red_500) else withAlpha(Color.WHITE, 22))
     }
 }

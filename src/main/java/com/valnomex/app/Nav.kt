@@ -29,7 +29,7 @@ object Nav {
 
     fun match(context: Context, m: Match) {
         context.startActivity(
-            Intent(context, com.valnomex.app.EventActivity::class.java)
+            Intent(context, EventActivity::class.java)
                 .putExtra("id", m.id).putExtra("date", m.date)
         )
     }

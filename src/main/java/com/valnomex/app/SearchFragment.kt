@@ -34,14 +34,14 @@ class SearchFragment : SectionFragment() {
             setPadding(dp(18), 0, dp(18), 0); setSingleLine(true); textSize = 17f
             addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) = search(s?.toString().orEmpty().trim())
-                override fun beforeTextChanged(s: CharSequence?, st: Int, co: Int, a: Int) {}; override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {}
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}; override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             })
         }
         return LinearLayout(requireContext()).apply {
             orientation = LinearLayout.VERTICAL
-            addView(field, LinearLayout.LayoutParams(-1, dp(54)).apply { setMargins(dp(22), dp(10), dp(22), dp(6)) })
+            addView(field, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)).apply { setMargins(dp(22), dp(10), dp(22), dp(6)) })
             // Zero height with weight 1 gives the list all the space below the field.
-            addView(recycler, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(recycler, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         }
     }
 

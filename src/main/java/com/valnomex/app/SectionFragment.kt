@@ -23,7 +23,7 @@ abstract class SectionFragment : Fragment() {
     /** Grid tile width in dp — drives the column count together with the screen width. */
     open val cellDp = 150
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, arg: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         list = RecyclerView(requireContext()).apply {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // Content scrolls through the 32dp bottom padding instead of being clipped above it.
@@ -31,7 +31,7 @@ abstract class SectionFragment : Fragment() {
             setPadding(0, 0, 0, dp(32))
             itemAnimator = null
             isFocusable = false                                        // focus goes to the children
-            descendantFocusability = android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS
+            descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
         }
         val width = resources.displayMetrics.widthPixels / resources.displayMetrics.density
         // At 1080 px and density 2.0 the width is 540 dp, so (540 − 24) / 150 = 3.44 gives 3

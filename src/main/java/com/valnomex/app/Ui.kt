@@ -34,7 +34,7 @@ fun countdown(millis: Long): String? {
     // Whole minutes, truncated: 95 min ahead gives "En 1 h 35 min"; at or past start, or 3 h or
     // more ahead, gives null.
     val m = ((millis - System.currentTimeMillis()) / 60000).toInt()
-    return when { m <= 0 -> null; m < 60 -> "En ${m}${" min"}"; m < 180 -> "En ${m / 60} h ${m % 60} min"; else -> null }
+    return when { m <= 0 -> null; m < 60 -> "En $m min"; m < 180 -> "En ${m / 60} h ${m % 60} min"; else -> null }
 }
 
 fun channelBackground(ctx: Context, name: String): Drawable {
