@@ -29,7 +29,7 @@ public final class InitialsDrawable extends Drawable {
 
     public InitialsDrawable(String text, int color) {
         this.color = color;
-        List<String> parts = StringsKt.split(text, new char[]{}, false, 0);
+        List<String> parts = StringsKt.split(text, new char[]{' '}, false, 0);
         List<String> words = new ArrayList<>();
         for (String element : parts) {
             if (!StringsKt.isBlank(element)) {
