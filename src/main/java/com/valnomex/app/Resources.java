@@ -253,7 +253,7 @@ public final class Resources {
     }
 
     /**
-     * Used with Context.getColor, as in Top10Adapter; an ID with no matching color throws
+     * Used with Context.getColor; an ID with no matching color throws
      * Resources.NotFoundException.
      */
     public static final class color {

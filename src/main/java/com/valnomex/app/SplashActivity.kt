@@ -11,8 +11,8 @@ import com.valnomex.app.Prefs.INSTANCE as Prefs
 
 /** Entry screen: routes to activation or the main screen based on the stored session and the account check. */
 class SplashActivity : AppCompatActivity() {
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // With no token stored, no account check is made.
         if (Prefs.token == null) { go(ActivationActivity::class.java); return }
         lifecycleScope.launch {
