@@ -1,6 +1,5 @@
 package com.valnomex.app;
 
-import android.view.KeyEvent;
 import android.view.View;
 
 import java.util.List;
@@ -12,11 +11,11 @@ import org.json.JSONObject;
  */
 public final class DualModeClickListener implements View.OnClickListener {
     public final int kind;
-    public final KeyEvent.Callback target;
+    public final Object target;
     public final Object first;
     public final Object second;
 
-    public DualModeClickListener(final KeyEvent.Callback target, final Object first, final Object second, final int kind) {
+    public DualModeClickListener(final Object target, final Object first, final Object second, final int kind) {
         this.kind = kind;
         this.target = target;
         this.first = first;
