@@ -4,8 +4,8 @@ import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 import android.graphics.Canvas;
-import android.graphics.ColorFilter;
 import android.graphics.Color;
+import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
